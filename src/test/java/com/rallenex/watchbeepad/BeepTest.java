@@ -1,7 +1,7 @@
 package com.rallenex.watchbeepad;
 
 import static com.rallenex.watchbeepad.TestSupport.alarms;
-import static com.rallenex.watchbeepad.TestSupport.range;
+import static com.rallenex.watchbeepad.TestSupport.outsideQuietHours;
 import static com.rallenex.watchbeepad.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +25,6 @@ import com.rallenex.watchbeepad.service.MainService;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,11 +132,7 @@ public class BeepTest {
 		Robolectric.buildService(MainService.class, started).create().startCommand(0, 1);
 		waitFor(() -> !wakeLock.isHeld());
 		assertFalse(wakeLock.isHeld());
-		TreeSet<Integer> hours = range(0, 23);
-		hours.removeAll(range(2, 5));
-		assertEquals(hours, alarms("AlarmReceiverHour", 0));
-		TreeSet<Integer> halves = range(25, 48);
-		halves.removeAll(range(27, 30));
-		assertEquals(halves, alarms("AlarmReceiverHalf", 30));
+		assertEquals(outsideQuietHours(0, 2, 5), alarms("AlarmReceiverHour", 0));
+		assertEquals(outsideQuietHours(25, 2, 5), alarms("AlarmReceiverHalf", 30));
 	}
 }

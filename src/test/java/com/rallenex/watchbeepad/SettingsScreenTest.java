@@ -1,6 +1,7 @@
 package com.rallenex.watchbeepad;
 
 import static com.rallenex.watchbeepad.TestSupport.alarms;
+import static com.rallenex.watchbeepad.TestSupport.outsideQuietHours;
 import static com.rallenex.watchbeepad.TestSupport.range;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,8 +17,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-
-import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,12 +116,8 @@ public class SettingsScreenTest {
 		((Spinner) activity.findViewById(R.id.spnUntil)).setSelection(5);
 		ShadowLooper.idleMainLooper();
 		controller.pause().stop();
-		TreeSet<Integer> hours = range(0, 23);
-		hours.removeAll(range(2, 5));
-		assertEquals(hours, alarms("AlarmReceiverHour", 0));
-		TreeSet<Integer> halves = range(25, 48);
-		halves.removeAll(range(27, 30));
-		assertEquals(halves, alarms("AlarmReceiverHalf", 30));
+		assertEquals(outsideQuietHours(0, 2, 5), alarms("AlarmReceiverHour", 0));
+		assertEquals(outsideQuietHours(25, 2, 5), alarms("AlarmReceiverHalf", 30));
 
 		controller.restart();
 		activity.findViewById(R.id.chkDontBeep).performClick();

@@ -48,6 +48,13 @@ public class TestSupport {
 		return codes;
 	}
 
+	/** The request codes first + hour of the hours outside the quiet hours after through until. */
+	public static TreeSet<Integer> outsideQuietHours(int first, int after, int until) {
+		TreeSet<Integer> codes = range(first, first + 23);
+		codes.removeAll(range(first + after, first + until));
+		return codes;
+	}
+
 	/** Runs the main looper until done holds, for at most ten seconds. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 1000 && !done.call(); i++) {
