@@ -1,6 +1,7 @@
 package com.rallenex.watchbeepad;
 
 import static com.rallenex.watchbeepad.TestSupport.alarms;
+import static com.rallenex.watchbeepad.TestSupport.liveAlarms;
 import static com.rallenex.watchbeepad.TestSupport.outsideQuietHours;
 import static com.rallenex.watchbeepad.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -31,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -46,15 +46,8 @@ public class BeepTest {
 
 	/** Fires the first alarm that the settings screen scheduled for the receiver. */
 	private void fire(String receiver) {
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			if (shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName().endsWith(receiver)) {
-				alarms.fireAlarm(alarm);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no alarm for " + receiver);
+		shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(liveAlarms(receiver).get(0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A ringtone that the phone has, with its ringer not muted. */

@@ -7,7 +7,9 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
@@ -21,21 +23,30 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class TestSupport {
 
 	/**
-	 * Request codes of the live alarms for the receiver, each checked to repeat daily at the minute.
-	 * On a phone a cancelled PendingIntent takes its alarm with it; Robolectric keeps it listed.
+	 * The live alarms for the receiver. On a phone a cancelled PendingIntent takes its alarm with
+	 * it; Robolectric keeps it listed.
 	 */
-	public static TreeSet<Integer> alarms(String receiver, int minute) {
-		TreeSet<Integer> codes = new TreeSet<Integer>();
+	public static List<ShadowAlarmManager.ScheduledAlarm> liveAlarms(String receiver) {
+		List<ShadowAlarmManager.ScheduledAlarm> live = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
 			if (!shadowOf(alarm.operation).isCanceled()
 					&& shadowOf(alarm.operation).getSavedIntent().getComponent().getShortClassName().endsWith(receiver)) {
-				Calendar at = Calendar.getInstance();
-				at.setTimeInMillis(alarm.getTriggerAtMs());
-				assertEquals(minute, at.get(Calendar.MINUTE));
-				assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-				codes.add(shadowOf(alarm.operation).getRequestCode());
+				live.add(alarm);
 			}
+		}
+		return live;
+	}
+
+	/** Request codes of the live alarms for the receiver, each checked to repeat daily at the minute. */
+	public static TreeSet<Integer> alarms(String receiver, int minute) {
+		TreeSet<Integer> codes = new TreeSet<Integer>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : liveAlarms(receiver)) {
+			Calendar at = Calendar.getInstance();
+			at.setTimeInMillis(alarm.getTriggerAtMs());
+			assertEquals(minute, at.get(Calendar.MINUTE));
+			assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+			codes.add(shadowOf(alarm.operation).getRequestCode());
 		}
 		return codes;
 	}

@@ -105,17 +105,13 @@ public class IabHelper {
 			@Override
 			public void run() {
 				final Inventory inv = new Inventory();
-				IabResult result;
-				if (service == null) {
-					result = new IabResult(IABHELPER_ERROR, "IAB helper is not set up.");
-				} else {
-					result = queryPurchases(service, inv);
-				}
-				final IabResult finalResult = result;
+				final IabResult result = service == null
+						? new IabResult(IABHELPER_ERROR, "IAB helper is not set up.")
+						: queryPurchases(service, inv);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onQueryInventoryFinished(finalResult, inv);
+						listener.onQueryInventoryFinished(result, inv);
 					}
 				});
 			}
