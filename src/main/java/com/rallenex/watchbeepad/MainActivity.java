@@ -359,7 +359,8 @@ public class MainActivity extends AppCompatActivity {
 			int untilHour=prefs.getInt("UntilHour", 9);
 			
 			// Quiet range that does not wrap, e.g. after 2, until 5: hours 2 to 5 are skipped.
-			if(untilHour>afterHour)
+			// When both hours are equal, only that hour is skipped.
+			if(untilHour>=afterHour)
 			{
 				for (int i = 0; i < 24; i++, countMinute++)
 				{
@@ -400,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
 			else
 			{
 				// Quiet range that wraps past midnight, e.g. with the defaults after 22, until 9:
-				// only hours 10 to 21 beep. When both hours are equal, only that hour is skipped.
+				// only hours 10 to 21 beep.
 				for (int i = 0; i < 24; i++, countMinute++)
 				{
 					if(i>untilHour && i<afterHour)
@@ -479,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
 			int afterHour=prefs.getInt("AfterHour", 22);
 			int untilHour=prefs.getInt("UntilHour", 9);
 			
-			if(untilHour>afterHour)
+			if(untilHour>=afterHour)
 			{
 				for (int i = 0; i < 24; i++)
 				{
@@ -601,12 +602,12 @@ public class MainActivity extends AppCompatActivity {
 					e.printStackTrace();
 				}
 			}
+			return;
 		}
 		
 		
 		
-		// Any RESULT_OK, including a purchase result, is treated as a ringtone pick and sends a
-		// "soundNot" broadcast.
+		// A RESULT_OK from a ringtone picker sends a "soundNot" broadcast.
 		switch (resultCode) {
 
 		case RESULT_OK:
@@ -626,6 +627,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		// Alarms are rebuilt once more before the billing helper is released.
 		setAlarms();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateUIReceiver);
 		try {
 			if (mHelper!=null) mHelper.dispose();
 		} catch (Exception e) {

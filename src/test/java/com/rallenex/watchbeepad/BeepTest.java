@@ -122,10 +122,16 @@ public class BeepTest {
 		final PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(wakeLock.isHeld());
 
-		Robolectric.buildService(MainService.class, started).create().startCommand(0, 1);
+		MainService service = Robolectric.buildService(MainService.class, started).create().startCommand(0, 1).get();
 		waitFor(() -> !wakeLock.isHeld());
 		assertFalse(wakeLock.isHeld());
 		assertEquals(outsideQuietHours(0, 2, 5), alarms("AlarmReceiverHour", 0));
 		assertEquals(outsideQuietHours(25, 2, 5), alarms("AlarmReceiverHalf", 30));
+
+		// equal hours skip only that hour
+		prefs.edit().putInt("AfterHour", 5).commit();
+		service.onHandleIntent(new Intent());
+		assertEquals(outsideQuietHours(0, 5, 5), alarms("AlarmReceiverHour", 0));
+		assertEquals(outsideQuietHours(25, 5, 5), alarms("AlarmReceiverHalf", 30));
 	}
 }

@@ -119,6 +119,14 @@ public class SettingsScreenTest {
 		assertEquals(outsideQuietHours(0, 2, 5), alarms("AlarmReceiverHour", 0));
 		assertEquals(outsideQuietHours(25, 2, 5), alarms("AlarmReceiverHalf", 30));
 
+		// equal hours skip only that hour
+		controller.restart();
+		((Spinner) activity.findViewById(R.id.spnAfter)).setSelection(5);
+		ShadowLooper.idleMainLooper();
+		controller.stop();
+		assertEquals(outsideQuietHours(0, 5, 5), alarms("AlarmReceiverHour", 0));
+		assertEquals(outsideQuietHours(25, 5, 5), alarms("AlarmReceiverHalf", 30));
+
 		controller.restart();
 		activity.findViewById(R.id.chkDontBeep).performClick();
 		activity.findViewById(R.id.chkHalf).performClick();
@@ -145,6 +153,11 @@ public class SettingsScreenTest {
 		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
 		Uri picked = Uri.parse("content://media/internal/audio/media/7");
 		screen.receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+		ShadowLooper.idleMainLooper();
+		assertEquals(picked.toString(), prefs.getString("BeepSound", null));
+
+		// a purchase result is no ringtone pick
+		activity.onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"watch_beep_ads_removal\"}"));
 		ShadowLooper.idleMainLooper();
 		assertEquals(picked.toString(), prefs.getString("BeepSound", null));
 

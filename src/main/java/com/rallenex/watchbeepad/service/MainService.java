@@ -44,14 +44,9 @@ public class MainService extends IntentService {
 		// available once the service is running.
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-		// The wakeful intent is released at the end of setAlarms on this thread, so the wake lock
-		// lasts until all alarms are scheduled, not just until onHandleIntent returns.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				setAlarms(intent);
-			}
-		}).start();
+		// The wakeful intent is released at the end of setAlarms, so the wake lock lasts until all
+		// alarms are scheduled.
+		setAlarms(intent);
 	}
 
 	/**
@@ -126,8 +121,8 @@ public class MainService extends IntentService {
 			int untilHour = prefs.getInt("UntilHour", 9);
 			
 			// The quiet range does not cross midnight. For example, with AfterHour 2 and UntilHour
-			// 5, half-hour alarms are set for 0, 1 and 6 to 23.
-			if (untilHour > afterHour) {
+			// 5, half-hour alarms are set for 0, 1 and 6 to 23. Equal hours skip only that hour.
+			if (untilHour >= afterHour) {
 				// j = i + 25 gives each half-hour alarm its own request code, so it does not
 				// replace an hourly alarm.
 				for (int i = 0, j = 25; i < 24; i++, j++) {
@@ -162,7 +157,7 @@ public class MainService extends IntentService {
 				}
 			} else {
 				// The quiet range wraps past midnight. With the defaults 22 and 9, alarms are set
-				// only for hours 10 to 21. If both hours are equal, no hour passes the test.
+				// only for hours 10 to 21.
 				for (int i = 0, j = 25; i < 24; i++, j++) {
 					if (i > untilHour && i < afterHour) {
 						Calendar current = Calendar.getInstance();
@@ -232,7 +227,7 @@ public class MainService extends IntentService {
 			int untilHour = prefs.getInt("UntilHour", 9);
 			// This uses the same quiet-hour test as setHalflyAlarms. With AfterHour 2 and
 			// UntilHour 5, beeps sound at 0:00, 1:00 and 6:00 through 23:00.
-			if (untilHour > afterHour) {
+			if (untilHour >= afterHour) {
 				for (int i = 0; i < 24; i++) {
 					if (i < afterHour || i > untilHour) {
 						Calendar current = Calendar.getInstance();
