@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity {
 		final Button btnChooseBeep = (Button) findViewById(R.id.btnChooseBeep);
 		final Button btnHalf = (Button) findViewById(R.id.btnHalf);
 		
-		final Spinner tpAfter = (Spinner) findViewById(R.id.spnAfter);
-		final Spinner tpUntil = (Spinner) findViewById(R.id.spnUntil);
+		final Spinner spnAfter = (Spinner) findViewById(R.id.spnAfter);
+		final Spinner spnUntil = (Spinner) findViewById(R.id.spnUntil);
 		
 		// Writes defaults for any missing keys, so the reads below and the alarm code find the
 		// same values.
@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity {
 		
 		chkDontBeep.setChecked(prefs.getBoolean("DontBeep", true));
 		//setting spinners to stored position
-		tpAfter.setSelection(prefs.getInt("AfterHour", 22));
-		tpUntil.setSelection(prefs.getInt("UntilHour", 9));
+		spnAfter.setSelection(prefs.getInt("AfterHour", 22));
+		spnUntil.setSelection(prefs.getInt("UntilHour", 9));
 		
 		// The custom sound buttons are enabled only while the matching default-sound box is
 		// unchecked.
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
 				startActivityForResult(ringtone, 0);
 			}
 		});
-		tpAfter.setOnItemSelectedListener(new OnItemSelectedListener() {
+		spnAfter.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int hour, long id) {
 				prefs.edit().putInt("AfterHour",hour).commit();
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
 			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
-		tpUntil.setOnItemSelectedListener(new OnItemSelectedListener() {
+		spnUntil.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int hour, long id) {
 				prefs.edit().putInt("UntilHour", hour).commit();
@@ -328,19 +328,19 @@ public class MainActivity extends AppCompatActivity {
 	 * never overwrite each other; the loops also clear one extra code each.
 	 */
 	private void cancelHalflyAlarms() {
-		for (int halfs = 25; halfs < 50; halfs++)
+		for (int requestCode = 25; requestCode < 50; requestCode++)
 		{
 			Intent intent = new Intent(this, AlarmReceiverHalf.class);
-			PendingIntent sender = PendingIntent.getBroadcast(this, halfs,
+			PendingIntent sender = PendingIntent.getBroadcast(this, requestCode,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			sender.cancel();
 		}
 	}
 	private void cancelHourlyAlarms() {
-		for (int halfs = 0; halfs < 25; halfs++)
+		for (int requestCode = 0; requestCode < 25; requestCode++)
 		{
 			Intent intent = new Intent(this, AlarmReceiverHour.class);
-			PendingIntent sender = PendingIntent.getBroadcast(this, halfs,
+			PendingIntent sender = PendingIntent.getBroadcast(this, requestCode,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			sender.cancel();
 		}
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 		if (prefs.getBoolean("DontBeep", true))
 		{
 			// The request code is 25 + hour, matching the range that cancelHalflyAlarms clears.
-			int countMinute = 25;
+			int requestCode = 25;
 			int afterHour=prefs.getInt("AfterHour", 22);
 			int untilHour=prefs.getInt("UntilHour", 9);
 			
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
 			// When both hours are equal, only that hour is skipped.
 			if(untilHour>=afterHour)
 			{
-				for (int i = 0; i < 24; i++, countMinute++)
+				for (int i = 0; i < 24; i++, requestCode++)
 				{
 					// Uses the same bounds as setHourlyAlarms, so both alarm kinds stay silent
 					// over the same hours.
@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
 						cal.set(Calendar.MONTH, curr_cal.get(Calendar.MONTH));
 		
 						Intent intent = new Intent(this, AlarmReceiverHalf.class);
-						PendingIntent sender = PendingIntent.getBroadcast(this, countMinute,
+						PendingIntent sender = PendingIntent.getBroadcast(this, requestCode,
 								intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
 			{
 				// Quiet range that wraps past midnight, e.g. with the defaults after 22, until 9:
 				// only hours 10 to 21 beep.
-				for (int i = 0; i < 24; i++, countMinute++)
+				for (int i = 0; i < 24; i++, requestCode++)
 				{
 					if(i>untilHour && i<afterHour)
 					{
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
 						cal.set(Calendar.MONTH, curr_cal.get(Calendar.MONTH));
 		
 						Intent intent = new Intent(this, AlarmReceiverHalf.class);
-						PendingIntent sender = PendingIntent.getBroadcast(this, countMinute,
+						PendingIntent sender = PendingIntent.getBroadcast(this, requestCode,
 								intent, PendingIntent.FLAG_UPDATE_CURRENT);
 						AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 		
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
 		else
 		{
 			// The request code advances for every hour here, giving codes 25 to 48.
-			int countMinute = 25;
+			int requestCode = 25;
 			for (int i = 0; i < 24; i++)
 			{
 				Calendar curr_cal = Calendar.getInstance();
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
 				cal.set(Calendar.MONTH, curr_cal.get(Calendar.MONTH));
 
 				Intent intent = new Intent(this, AlarmReceiverHalf.class);
-				PendingIntent sender = PendingIntent.getBroadcast(this, countMinute++,
+				PendingIntent sender = PendingIntent.getBroadcast(this, requestCode++,
 						intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
 
