@@ -146,9 +146,8 @@ public class MainService extends IntentService {
 						// would fire it at once.
 						if (calendar.before(current)) {
 							calendar.add(Calendar.DAY_OF_MONTH, 1);
-							final long nextOccur = calendar.getTimeInMillis();
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextOccur, MILLISECONDS_IN_DAY,
-									halflyPendingIntent);
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+									MILLISECONDS_IN_DAY, halflyPendingIntent);
 						} else {
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 									MILLISECONDS_IN_DAY, halflyPendingIntent);
@@ -177,9 +176,8 @@ public class MainService extends IntentService {
 
 						if (calendar.before(current)) {
 							calendar.add(Calendar.DAY_OF_MONTH, 1);
-							final long nextOccur = calendar.getTimeInMillis();
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextOccur, MILLISECONDS_IN_DAY,
-									halflyPendingIntent);
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+									MILLISECONDS_IN_DAY, halflyPendingIntent);
 						} else {
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 									MILLISECONDS_IN_DAY, halflyPendingIntent);
@@ -208,8 +206,8 @@ public class MainService extends IntentService {
 
 				if (calendar.before(current)) {
 					calendar.add(Calendar.DAY_OF_MONTH, 1);
-					final long nextOccur = calendar.getTimeInMillis();
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextOccur, MILLISECONDS_IN_DAY, halflyPendingIntent);
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+							MILLISECONDS_IN_DAY, halflyPendingIntent);
 				} else {
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 							MILLISECONDS_IN_DAY, halflyPendingIntent);
@@ -253,9 +251,8 @@ public class MainService extends IntentService {
 						// immediately.
 						if (calendar.before(current)) {
 							calendar.add(Calendar.DAY_OF_MONTH, 1);
-							final long nextOccur = calendar.getTimeInMillis();
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextOccur, MILLISECONDS_IN_DAY,
-									hourlyPendingIntent);
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+									MILLISECONDS_IN_DAY, hourlyPendingIntent);
 						} else {
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 									MILLISECONDS_IN_DAY, hourlyPendingIntent);
@@ -284,9 +281,8 @@ public class MainService extends IntentService {
 
 						if (calendar.before(current)) {
 							calendar.add(Calendar.DAY_OF_MONTH, 1);
-							final long nextOccur = calendar.getTimeInMillis();
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextOccur, MILLISECONDS_IN_DAY,
-									hourlyPendingIntent);
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+									MILLISECONDS_IN_DAY, hourlyPendingIntent);
 						} else {
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 									MILLISECONDS_IN_DAY, hourlyPendingIntent);
@@ -314,8 +310,8 @@ public class MainService extends IntentService {
 
 				if (calendar.before(current)) {
 					calendar.add(Calendar.DAY_OF_MONTH, 1);
-					final long nextOccur = calendar.getTimeInMillis();
-					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, nextOccur, MILLISECONDS_IN_DAY, hourlyPendingIntent);
+					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
+							MILLISECONDS_IN_DAY, hourlyPendingIntent);
 				} else {
 					alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
 							MILLISECONDS_IN_DAY, hourlyPendingIntent);
