@@ -584,8 +584,8 @@ public class MainActivity extends AppCompatActivity {
 	
 	protected void onActivityResult(int requestCode, int resultCode,Intent intent) 
 	{
-		// Reaches this only if the billing helper passes the result on; it only logs the product
-		// id of the purchase.
+		// The purchase flow answers here with RC_REQUEST; this only logs the product id of the
+		// purchase.
 		if(requestCode==RC_REQUEST) {
 			int responseCode = intent.getIntExtra("RESPONSE_CODE", 0);
 			String purchaseData = intent.getStringExtra("INAPP_PURCHASE_DATA");
